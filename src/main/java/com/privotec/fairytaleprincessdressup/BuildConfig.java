@@ -1,0 +1,5 @@
+package com.privotec.fairytaleprincessdressup;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
