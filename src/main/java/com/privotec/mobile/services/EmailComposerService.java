@@ -111,10 +111,11 @@ public class EmailComposerService {
 				final Intent i = new Intent(Intent.ACTION_SEND); 
 				
 				i.setType("text/html"); 
+				i.putExtra(Intent.EXTRA_EMAIL, new String[] { mailTo });
 				i.putExtra(Intent.EXTRA_SUBJECT, mailSubject);
 				// The body is HTML and is converted to styled text.
 				i.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(mailBody));
-				if(checkExternalMedia()){
+				if(isImageAttached && checkExternalMedia()){
 					// Deleting first keeps a file left by an earlier call from being attached when
 					// this capture fails.
 					screenShotFile.delete();

@@ -1,0 +1,67 @@
+package com.privotec.mobile.services;
+
+import android.content.res.AssetManager;
+
+import com.google.inject.Inject;
+import com.google.inject.Singleton;
+import com.privotec.mobile.core.io.IOUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Finds the game's files: first in storage (the app's files folder, where remote resources are
+ * downloaded), then in assets.
+ */
+@Singleton
+public class RepositoryService {
+	@Inject ApplicationService applicationService;
+
+	/**
+	 * Returns the absolute path of a stored file, else the asset path when that asset exists,
+	 * else null.
+	 */
+	public String resolveFilename(String name) {
+		File file = new File(applicationService.getContext().getFilesDir(), name);
+		if (file.exists()) {
+			return file.getAbsolutePath();
+		}
+		try {
+			getAssets().open(name).close();
+			return name;
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Returns the path of a file that can be read directly: the stored file, or the asset copied
+	 * out to storage. Returns null when neither exists.
+	 */
+	public String lookForFile(String name) {
+		String path = resolveFilename(name);
+		if (path == null || path.startsWith("/")) {
+			return path;
+		}
+		File file = new File(applicationService.getContext().getFilesDir(), name);
+		try {
+			file.getParentFile().mkdirs();
+			InputStream is = getAssets().open(name);
+			OutputStream os = new FileOutputStream(file);
+			IOUtils.copy(is, os);
+			is.close();
+			os.close();
+			return file.getAbsolutePath();
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	private AssetManager getAssets() {
+		return applicationService.getContext().getAssets();
+	}
+}
