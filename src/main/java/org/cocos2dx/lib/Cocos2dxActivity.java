@@ -33,8 +33,8 @@ public class Cocos2dxActivity extends Activity {
 	public static boolean LOG_ENABLE = false;
 
 	public static final String PURCHASED_APPLICATION_ID = "purchasedApplication";
-	public static final String PURCHASED_APPLICATION_YES = "yes";
-	public static final String PURCHASED_APPLICATION_NO = "no";
+	public static final String PURCHASED_APPLICATION_YES = "1";
+	public static final String PURCHASED_APPLICATION_NO = "0";
 
 	private static final String LAUNCH_COUNT_ID = "launchCount";
 	// The app rater asks once, at this launch.

@@ -23,7 +23,6 @@ import android.widget.RelativeLayout;
 import com.google.ads.AdView;
 import com.privotec.mobile.services.AdGeneratorService;
 import com.privotec.mobile.services.AnalyticsService;
-import com.privotec.mobile.services.AppLauncherService;
 import com.privotec.mobile.services.ApplicationService;
 import com.privotec.mobile.services.ConfigurationService;
 import com.privotec.mobile.services.RepositoryService;
