@@ -25,7 +25,7 @@ public class RepositoryService {
 	 * else null.
 	 */
 	public String resolveFilename(String name) {
-		File file = new File(applicationService.getContext().getFilesDir(), name);
+		File file = stored(name);
 		if (file.exists()) {
 			return file.getAbsolutePath();
 		}
@@ -46,7 +46,7 @@ public class RepositoryService {
 		if (path == null || path.startsWith("/")) {
 			return path;
 		}
-		File file = new File(applicationService.getContext().getFilesDir(), name);
+		File file = stored(name);
 		try {
 			file.getParentFile().mkdirs();
 			InputStream is = getAssets().open(name);
@@ -59,6 +59,10 @@ public class RepositoryService {
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	private File stored(String name) {
+		return new File(applicationService.getContext().getFilesDir(), name);
 	}
 
 	private AssetManager getAssets() {

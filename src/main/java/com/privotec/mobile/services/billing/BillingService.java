@@ -22,11 +22,9 @@ public class BillingService implements MarketBillingService.Listener {
 
 	public class RequestPurchase {
 		public final String mProductId;
-		public final String mDeveloperPayload;
 
-		RequestPurchase(String productId, String developerPayload) {
+		RequestPurchase(String productId) {
 			mProductId = productId;
-			mDeveloperPayload = developerPayload;
 		}
 	}
 
@@ -55,7 +53,7 @@ public class BillingService implements MarketBillingService.Listener {
 	 */
 	public boolean requestPurchase(String sku, String type, String developerPayload) {
 		String prefix = (purchaseFlag != null) ? purchaseFlag : mContext.getPackageName();
-		mPurchaseRequest = new RequestPurchase(prefix + sku, developerPayload);
+		mPurchaseRequest = new RequestPurchase(prefix + sku);
 		return bind().requestPurchase(mPurchaseRequest.mProductId, type, developerPayload);
 	}
 

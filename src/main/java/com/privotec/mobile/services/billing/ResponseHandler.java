@@ -1,5 +1,7 @@
 package com.privotec.mobile.services.billing;
 
+import java.util.function.Consumer;
+
 /**
  * Hands the store's answers, as BillingService receives them, to the one registered observer.
  * Answers that come while none is registered are dropped.
@@ -17,35 +19,28 @@ public class ResponseHandler {
 		}
 	}
 
-	static synchronized void checkBillingSupportedResponse(final boolean supported, final String type) {
+	private static synchronized void deliver(final Consumer<PurchaseObserver> answer) {
 		final PurchaseObserver observer = mPurchaseObserver;
 		if (observer != null) {
-			observer.post(() -> observer.onBillingSupported(supported, type));
+			observer.post(() -> answer.accept(observer));
 		}
 	}
 
-	static synchronized void responseCodeReceived(final BillingService.RequestPurchase request,
-			final Consts.ResponseCode responseCode) {
-		final PurchaseObserver observer = mPurchaseObserver;
-		if (observer != null) {
-			observer.post(() -> observer.onRequestPurchaseResponse(request, responseCode));
-		}
+	static void checkBillingSupportedResponse(boolean supported, String type) {
+		deliver(observer -> observer.onBillingSupported(supported, type));
 	}
 
-	static synchronized void responseCodeReceived(final BillingService.RestoreTransactions request,
-			final Consts.ResponseCode responseCode) {
-		final PurchaseObserver observer = mPurchaseObserver;
-		if (observer != null) {
-			observer.post(() -> observer.onRestoreTransactionsResponse(request, responseCode));
-		}
+	static void responseCodeReceived(BillingService.RequestPurchase request, Consts.ResponseCode responseCode) {
+		deliver(observer -> observer.onRequestPurchaseResponse(request, responseCode));
 	}
 
-	static synchronized void purchaseResponse(final Consts.PurchaseState purchaseState,
-			final String productId, final long purchaseTime, final String developerPayload) {
-		final PurchaseObserver observer = mPurchaseObserver;
-		if (observer != null) {
-			observer.post(() -> observer.onPurchaseStateChange(purchaseState, productId, 1,
-					purchaseTime, developerPayload));
-		}
+	static void responseCodeReceived(BillingService.RestoreTransactions request, Consts.ResponseCode responseCode) {
+		deliver(observer -> observer.onRestoreTransactionsResponse(request, responseCode));
+	}
+
+	static void purchaseResponse(Consts.PurchaseState purchaseState, String productId, long purchaseTime,
+			String developerPayload) {
+		deliver(observer -> observer.onPurchaseStateChange(purchaseState, productId, 1, purchaseTime,
+				developerPayload));
 	}
 }
