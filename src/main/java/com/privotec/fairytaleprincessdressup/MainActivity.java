@@ -33,7 +33,7 @@ public class MainActivity extends Cocos2dxActivity {
     }
 	
 	@Inject
-	AnalyticsService activityService;
+	AnalyticsService analyticsService;
 	
 	@Inject
 	NotificationService notificationService;
@@ -85,19 +85,19 @@ public class MainActivity extends Cocos2dxActivity {
 	@Override
 	protected void onStart() {
 	 super.onStart();
-	 activityService.setMainActivity(this);
+	 analyticsService.setMainActivity(this);
 	 // A Flurry session starts only when the configuration has a flurryKey, but onStop calls
 	 // stopFlurry either way.
 	 String flurryKey = configurationService.get("flurryKey");
 	 if (flurryKey != null) {
-		 activityService.startFlurry(flurryKey);
+		 analyticsService.startFlurry(flurryKey);
 	 }
 	}
 
 	@Override
 	protected void onStop() {
 	 super.onStop();
-	 activityService.stopFlurry();
+	 analyticsService.stopFlurry();
 	}
 	
 	@Override

@@ -54,15 +54,15 @@ public class GameTest {
 		MainActivity activity = controller.get();
 		Cocos2dxGLSurfaceView glView = activity.findViewById(R.id.game_gl_surfaceview);
 		assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
-		assertSame(DI.getRootInjector().getInstance(AnalyticsService.class), activity.activityService);
+		assertSame(DI.getRootInjector().getInstance(AnalyticsService.class), activity.analyticsService);
 		glView.getRenderer().onSurfaceChanged(GpuStandIn.create(0, 0, 255), 8, 4);
 		File shot = File.createTempFile("shot", ".jpg");
 		assertTrue(activity.mailService.takeScreenShot(shot));
 		assertEquals(8, BitmapFactory.decodeFile(shot.getPath()).getWidth());
 		assertTrue(Phone.printed().contains("Flurry: session started, key LOCAL-FLURRY-KEY"));
 
-		activity.activityService.logEventWithParam2("Dress Chosen", "Dress", "blue", "Page Number", "2", true);
-		activity.activityService.endTimedEvent("Dress Chosen");
+		activity.analyticsService.logEventWithParam2("Dress Chosen", "Dress", "blue", "Page Number", "2", true);
+		activity.analyticsService.endTimedEvent("Dress Chosen");
 		controller.pause().stop();
 		String printed = Phone.printed();
 		assertTrue(printed.contains("Flurry: event \"Dress Chosen\" {Dress=blue, Page Number=2} timed"));

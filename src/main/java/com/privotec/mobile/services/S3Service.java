@@ -34,7 +34,7 @@ public class S3Service {
 	@Inject private ApplicationService applicationService;
 	@Inject ConfigurationService configurationService;
 
-    AmazonS3Client s3Service;
+    AmazonS3Client s3Client;
 
     private boolean mRequestEnabled = true;
     private boolean mFirstRequest = true;
@@ -45,9 +45,9 @@ public class S3Service {
 		final String secretKey = configurationService.getAwsSecretKey();
         AWSCredentials credentials = new BasicAWSCredentials(accessKey,
 				secretKey);
-		s3Service = new AmazonS3Client(credentials);
+		s3Client = new AmazonS3Client(credentials);
         String endPoint = configurationService.getS3Endpoint();
-        s3Service.setEndpoint(endPoint);
+        s3Client.setEndpoint(endPoint);
     }
 
 	/**
@@ -60,7 +60,7 @@ public class S3Service {
 			request.setBucketName(configurationService.getS3BucketName());
 			request.setDelimiter(delimiter);
 			request.setPrefix(prefix);
-			ObjectListing response = s3Service.listObjects(request);
+			ObjectListing response = s3Client.listObjects(request);
 			output.addAll(response.getCommonPrefixes());
 		} catch (AmazonServiceException ex) {
 			ex.printStackTrace();
@@ -83,7 +83,7 @@ public class S3Service {
                 // Rechecked because another thread may have disabled requests since the outer
                 // check.
                 if (mRequestEnabled) {
-                    S3Object response = s3Service.getObject(request);
+                    S3Object response = s3Client.getObject(request);
                     if (response != null) {
                         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                         IOUtils.copy(response.getObjectContent(), outputStream);
@@ -91,11 +91,11 @@ public class S3Service {
                     }
                 }
             }
-            catch (AmazonServiceException Ex) {
-                String errorCode = Ex.getErrorCode();
+            catch (AmazonServiceException ex) {
+                String errorCode = ex.getErrorCode();
                 // Access denied does not disable further requests
                 if (errorCode == null || !errorCode.equals("AccessDenied")) {
-                    stopRequests(Ex);
+                    stopRequests(ex);
                 }
             }
             catch (Exception ex) {
