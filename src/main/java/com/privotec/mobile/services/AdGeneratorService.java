@@ -163,13 +163,13 @@ public class AdGeneratorService implements Runnable{
 						String appUrl=mOwnAdURLs.get((mCount-1)%mOwnAdURLs.size());
 
 						ActionUtilsWrapperJni aw = new ActionUtilsWrapperJni();
-						int sceneIntex = aw.getSceneIndex();
-						String sceneIntexStr = Integer.toString(sceneIntex);
+						int sceneIndex = aw.getSceneIndex();
+						String sceneIndexStr = Integer.toString(sceneIndex);
 
-						mAppLauncherService.OpenAppImpl(
+						mAppLauncherService.openAppImpl(
 								"",
 								appUrl,
-								sceneIntex,
+								sceneIndex,
 								false);
 
 						analyticsService.logEventWithParam2(
@@ -177,7 +177,7 @@ public class AdGeneratorService implements Runnable{
 								AnalyticsService.FLURRY_PARAM_AD_IMAGE_NAME,
 								appUrl,
 								AnalyticsService.FLURRY_PARAM_PAGE_NUMBER,
-								sceneIntexStr,
+								sceneIndexStr,
 								false);
 					}
 				}

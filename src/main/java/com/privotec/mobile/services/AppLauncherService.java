@@ -27,7 +27,7 @@ public class AppLauncherService {
 	 * appNumber is its place on the shelf; logShelfEvent logs the application shelf event, which
 	 * a caller that logs its own event leaves out.
 	 */
-	public void OpenAppImpl(String appName, String appUrl, int appNumber, boolean logShelfEvent) {
+	public void openAppImpl(String appName, String appUrl, int appNumber, boolean logShelfEvent) {
 		Intent intent = null;
 		String event = AnalyticsService.FLURRY_EVENT_APPLICATION_SHELF_INSTALLED;
 		if (appName != null && appName.length() > 0) {

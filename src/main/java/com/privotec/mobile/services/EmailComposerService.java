@@ -53,7 +53,7 @@ public class EmailComposerService {
 
 		try {
 			InputStream is = mngr.open(filename);
-			fileContents = ReadTextFile(is);
+			fileContents = readTextFile(is);
 			return fileContents;
 		} catch (IOException e ) {    
 		  	if (Cocos2dxActivity.LOG_ENABLE) {
@@ -74,7 +74,7 @@ public class EmailComposerService {
 	 * Reads to end of stream in 1 KB chunks and decodes with the platform default charset. On an
 	 * IOException it returns whatever was read so far, possibly "", and never returns null.
 	 */
-	public String ReadTextFile(InputStream is) {
+	public String readTextFile(InputStream is) {
 		String s = "";
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
