@@ -42,8 +42,8 @@ public class Cocos2dxActivity extends Activity {
 	private static final String MARKET_DETAILS_URL = "market://details?id=";
 
 	// The messages of AdGeneratorService's thread.
-	private static final int HANDLER_SHOW_AD = 2;
-	private static final int HANDLER_REMOVE_AD = 10;
+	public static final int HANDLER_SHOW_AD = 2;
+	public static final int HANDLER_REMOVE_AD = 10;
 
 	private static Cocos2dxActivity mActivity = null;
 

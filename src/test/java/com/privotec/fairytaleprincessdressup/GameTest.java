@@ -117,10 +117,10 @@ public class GameTest {
 
 		AdGeneratorService generator = new AdGeneratorService(activity, adLayout, activity.findViewById(R.id.adView),
 				repository(), settings("[\"gone.png\"]", "[\"http://www.example.com/games/1\"]"), null, handler);
-		Phone.await(() -> messages.contains(2));
+		Phone.await(() -> messages.contains(Cocos2dxActivity.HANDLER_SHOW_AD));
 		generator.createButton();
 		assertEquals(1, adLayout.getChildCount());
-		Phone.await(() -> messages.contains(10));
+		Phone.await(() -> messages.contains(Cocos2dxActivity.HANDLER_REMOVE_AD));
 	}
 
 	private static RepositoryService repository() {

@@ -202,7 +202,7 @@ public class AdGeneratorService implements Runnable{
 		while (mShowBannerAds) {
 			try {
 				Message msg=new Message();
-				msg.what=2;
+				msg.what=Cocos2dxActivity.HANDLER_SHOW_AD;
 				mMainThreadHandler.sendMessage(msg);
 				Thread.sleep(mAdDisplayTime*1000);
 			} catch (InterruptedException e) {
@@ -212,7 +212,7 @@ public class AdGeneratorService implements Runnable{
 		
 		
 		Message msg=new Message();
-		msg.what=10;
+		msg.what=Cocos2dxActivity.HANDLER_REMOVE_AD;
 		mMainThreadHandler.sendMessage(msg);
 	}
 
