@@ -2,7 +2,6 @@ package com.privotec.fairytaleprincessdressup;
 
 import android.media.AudioManager;
 import android.os.Bundle;
-import android.widget.RelativeLayout;
 
 import com.google.ads.AdView;
 import com.google.inject.Inject;
@@ -74,7 +73,7 @@ public class MainActivity extends Cocos2dxActivity {
         
         // The lookup has to come after setContentView, because the view exists only once the
         // layout is inflated.
-        mGLView = (Cocos2dxGLSurfaceView) findViewById(R.id.game_gl_surfaceview);
+        mGLView = findViewById(R.id.game_gl_surfaceview);
         mailService.setScreenShotInterface(mGLView.getRenderer());
         // Volume keys adjust the music stream, not the ringer.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -112,12 +111,12 @@ public class MainActivity extends Cocos2dxActivity {
 	    
 	    // This runs on every focus gain and loss, so initView and initAds are called repeatedly,
 	    // not once.
-	    mGLView = (Cocos2dxGLSurfaceView) findViewById(R.id.game_gl_surfaceview);
+	    mGLView = findViewById(R.id.game_gl_surfaceview);
         super.initView(mGLView);
         
-        AdView adView = (AdView)findViewById(R.id.adView); 
+        AdView adView = findViewById(R.id.adView); 
         
-        super.initAds(adView, (RelativeLayout)findViewById(R.id.ADLayout));
+        super.initAds(adView, findViewById(R.id.ADLayout));
 	}
 	
 	@Override
@@ -131,7 +130,7 @@ public class MainActivity extends Cocos2dxActivity {
 	protected void onResume () { 
 		super.onResume();
 		
-		mGLView = (Cocos2dxGLSurfaceView) findViewById(R.id.game_gl_surfaceview);
+		mGLView = findViewById(R.id.game_gl_surfaceview);
 		mGLView.onResume();
         super.initView(mGLView);
 

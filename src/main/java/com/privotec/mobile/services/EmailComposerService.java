@@ -49,12 +49,10 @@ public class EmailComposerService {
 	 */
 	public String getHTMLContents(String filename) {
 		AssetManager mngr = this.mainActivity.getAssets();
-		String fileContents;
 
 		try {
 			InputStream is = mngr.open(filename);
-			fileContents = readTextFile(is);
-			return fileContents;
+			return readTextFile(is);
 		} catch (IOException e ) {    
 		  	if (Cocos2dxActivity.LOG_ENABLE) {
 		  		System.out.println("Could not read File!!");
@@ -75,7 +73,6 @@ public class EmailComposerService {
 	 * IOException it returns whatever was read so far, possibly "", and never returns null.
 	 */
 	public String readTextFile(InputStream is) {
-		String s = "";
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		try {
@@ -92,8 +89,7 @@ public class EmailComposerService {
 		  		e.printStackTrace();
 		  	}
 		}
-		s = bo.toString();
-		return s;
+		return bo.toString();
 	}
 	
 	/**
@@ -151,7 +147,7 @@ public class EmailComposerService {
 	public  boolean checkExternalMedia(){
 		String state = Environment.getExternalStorageState();
 		// True only for MEDIA_MOUNTED, so a read-only mount counts as unavailable.
-		return (Environment.MEDIA_MOUNTED.equals(state)) ? true : false;
+		return Environment.MEDIA_MOUNTED.equals(state);
 	}
 	
 	public String getDateTime()	{
