@@ -4,13 +4,11 @@ import android.content.res.AssetManager;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
-import com.privotec.mobile.core.io.IOUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
+
+import org.apache.commons.io.FileUtils;
 
 /**
  * Finds the game's files: first in storage (the app's files folder, where remote resources are
@@ -48,12 +46,7 @@ public class RepositoryService {
 		}
 		File file = stored(name);
 		try {
-			file.getParentFile().mkdirs();
-			InputStream is = getAssets().open(name);
-			OutputStream os = new FileOutputStream(file);
-			IOUtils.copy(is, os);
-			is.close();
-			os.close();
+			FileUtils.copyInputStreamToFile(getAssets().open(name), file);
 			return file.getAbsolutePath();
 		} catch (IOException e) {
 			e.printStackTrace();
