@@ -158,6 +158,7 @@ public class S3Service {
                     }
 					catch (IOException e) {
 						e.printStackTrace();
+						updateFileDoesNotExist(resource);
 					}
 				}
 				else  {
