@@ -177,7 +177,7 @@ public class EmailComposerService {
 
                 // make sure image appears in gallery right away
                 MediaScannerConnection.scanFile(this.applicationService.getContext(),
-                        new String[] { screenShotFile.getParent() }, null,
+                        new String[] { screenShotFile.getPath() }, null,
                         new MediaScannerConnection.OnScanCompletedListener() {
                         public void onScanCompleted(String path, Uri uri) {
                             if (Cocos2dxActivity.LOG_ENABLE) {
