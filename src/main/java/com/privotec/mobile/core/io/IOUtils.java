@@ -82,9 +82,13 @@ public class IOUtils  extends org.apache.commons.io.IOUtils
 		// src/img/a.png becomes "img/a.png".
 		ZipOutputStream zipOut = new ZipOutputStream(
 				new FileOutputStream(target));
-		processFile(zipOut, null, src);
-		zipOut.flush();
-		zipOut.close();
+		try {
+			processFile(zipOut, null, src);
+			zipOut.flush();
+			zipOut.close();
+		} finally {
+			closeQuietly(zipOut);
+		}
 	}
 	
 	/**
@@ -117,58 +121,67 @@ public class IOUtils  extends org.apache.commons.io.IOUtils
 	public static void copyFromZip(File src, File dstDir, String path)
 			throws IOException {
 		ZipFile zipFile = new ZipFile(src);
-		Enumeration<? extends ZipEntry> entries = zipFile.entries();
-		String targetName;
-		ZipEntry entry;
-		while (entries.hasMoreElements()) {
-			entry = entries.nextElement();
-			targetName = entry.getName();
-			// Only one leading "/" or "./" is stripped, so the entry resolves under dstDir. For
-			// example, "./img/a.png" becomes "img/a.png".
-			if (targetName.startsWith("/")) {
-				targetName = targetName.substring(1);
-			} else if (targetName.startsWith("./")) {
-				targetName = targetName.substring(2);
-			}
-			if ((path != null) && !path.isEmpty()) {
-				// A trailing slash selects a subtree and drops the prefix. With path "res/", the
-				// entry "res/img/a.png" is written as "img/a.png".
-				if (path.endsWith("/")) {
-					if (!targetName.startsWith(path)) {
-						continue;
+		try {
+			Enumeration<? extends ZipEntry> entries = zipFile.entries();
+			String targetName;
+			ZipEntry entry;
+			while (entries.hasMoreElements()) {
+				entry = entries.nextElement();
+				targetName = entry.getName();
+				// Only one leading "/" or "./" is stripped, so the entry resolves under dstDir. For
+				// example, "./img/a.png" becomes "img/a.png".
+				if (targetName.startsWith("/")) {
+					targetName = targetName.substring(1);
+				} else if (targetName.startsWith("./")) {
+					targetName = targetName.substring(2);
+				}
+				if ((path != null) && !path.isEmpty()) {
+					// A trailing slash selects a subtree and drops the prefix. With path "res/", the
+					// entry "res/img/a.png" is written as "img/a.png".
+					if (path.endsWith("/")) {
+						if (!targetName.startsWith(path)) {
+							continue;
+						}
+						targetName = targetName.substring(path.length());
+					} else {
+						// An exact match keeps only the last segment, so "res/img/a.png" is written as
+						// "a.png".
+						if (!targetName.equals(path)) {
+							continue;
+						}
+						targetName =
+								StringUtils.substringAfterLast(targetName, "/");
 					}
-					targetName = targetName.substring(path.length());
+				}
+				File dstFile = new File(dstDir, targetName);
+				if (entry.isDirectory()) {
+					dstFile.mkdirs();
 				} else {
-					// An exact match keeps only the last segment, so "res/img/a.png" is written as
-					// "a.png".
-					if (!targetName.equals(path)) {
-						continue;
+					// Parents are created here because processFile never writes directory entries, so
+					// a file entry may come without its folders. The parent is never null, since
+					// dstDir is at least an ancestor.
+					File dstParent = dstFile.getParentFile();
+					if (!dstParent.exists()) {
+						dstParent.mkdirs();
 					}
-					targetName =
-							StringUtils.substringAfterLast(targetName, "/");
+					InputStream is = zipFile.getInputStream(entry);
+					FileOutputStream fos = null;
+					try {
+						fos = new FileOutputStream(dstFile);
+						IOUtils.copy(is, fos);
+						dstFile.setLastModified(entry.getTime());
+						is.close();
+						fos.flush();
+						fos.close();
+					} finally {
+						closeQuietly(is);
+						closeQuietly(fos);
+					}
 				}
 			}
-			File dstFile = new File(dstDir, targetName);
-			if (entry.isDirectory()) {
-				dstFile.mkdirs();
-			} else {
-				// Parents are created here because processFile never writes directory entries, so
-				// a file entry may come without its folders. The parent is never null, since
-				// dstDir is at least an ancestor.
-				File dstParent = dstFile.getParentFile();
-				if (!dstParent.exists()) {
-					dstParent.mkdirs();
-				}
-				InputStream is = zipFile.getInputStream(entry);
-				FileOutputStream fos = new FileOutputStream(dstFile);
-				IOUtils.copy(is, fos);
-				dstFile.setLastModified(entry.getTime());
-				is.close();
-				fos.flush();
-				fos.close();
-			}
+		} finally {
+			zipFile.close();
 		}
-		zipFile.close();
 	}
 	
 	/**
