@@ -60,7 +60,11 @@ public class XmlService {
 			s = (new File(path)).exists() ? FileUtils.readFileToString(new File(path)) : null;
 		} else {
 			InputStream  is = applicationService.getContext().getAssets().open(path);
-			s = IOUtils.toString(is);
+			try {
+				s = IOUtils.toString(is);
+			} finally {
+				IOUtils.closeQuietly(is);
+			}
 		}
 		return s;
 	}
