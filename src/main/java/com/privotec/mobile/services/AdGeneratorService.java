@@ -42,7 +42,7 @@ public class AdGeneratorService implements Runnable{
 	 * This flag is the only exit condition of run(). It is cleared by removeBannerAds or when
 	 * createButton finds no image.
 	 */
-	private static Boolean mShowBannerAds=false;
+	private static volatile Boolean mShowBannerAds=false;
 	private AnalyticsService analyticsService;
 
 	private AppLauncherService appLauncherService;
