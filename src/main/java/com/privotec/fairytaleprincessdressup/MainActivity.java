@@ -56,8 +56,8 @@ public class MainActivity extends Cocos2dxActivity {
 		String packageName = getApplication().getPackageName();
         super.setPackageName(packageName);
         
-        // If injection fails, the exception is only logged, and the @Inject fields below stay
-        // null, so every call on them depends on this succeeding.
+        // Every call on the @Inject fields below depends on this succeeding, so a failure is
+        // thrown on with its cause.
         try {
         	Injector injector = DI.createInjector(getApplicationContext());
         	injector.injectMembers(this);
@@ -65,6 +65,7 @@ public class MainActivity extends Cocos2dxActivity {
         	if (LOG_ENABLE) {
         		System.out.println("eeeee");
         	}
+        	throw new RuntimeException(e);
         }
         
         appLauncherService.setMainActivity(this);
